@@ -20,7 +20,7 @@ public class ElockerItem implements Comparable<ElockerItem>
     private String remoteFilePath;
     private boolean isFolder;
     private NSDictionary thisElockerItemDictionary;
-    private List<PinboardItemStrip> stripItemsList = new ArrayList<>();
+    private ArrayList<PinboardItemStrip> stripItemsList = new ArrayList<>();
     private int objectReferenceId;
     private int rank = 0;
     private Long datePinned = 0L;
@@ -170,7 +170,7 @@ public class ElockerItem implements Comparable<ElockerItem>
         return thisElockerItemDictionary;
     }
 
-    public List<PinboardItemStrip> getStripItemsList()
+    public ArrayList<PinboardItemStrip> getStripItemsList()
     {
         return stripItemsList;
     }

@@ -8,7 +8,7 @@ import java.util.List;
 
 public class PinboardItemStrip
 {
-    private List<ElockerItem> childItems = new ArrayList<>();
+    private ArrayList<ElockerItem> childItems = new ArrayList<>();
     private String name;
 
     /**
@@ -33,7 +33,7 @@ public class PinboardItemStrip
         return name;
     }
 
-    public List<ElockerItem> getChildItems()
+    public ArrayList<ElockerItem> getChildItems()
     {
         return childItems;
     }

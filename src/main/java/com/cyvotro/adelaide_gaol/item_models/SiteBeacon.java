@@ -40,7 +40,7 @@ public class SiteBeacon implements Serializable
     private Double distance = 0.0;                          // The distance from the beacon to us
     private long timestamp = 0;                             // Time the last detection event was receieved for this beacon
     private SiteBeacon primaryBeaconSiteBeacon;
-    private GetPreviewUrl beaconPreviewUrlTask;
+    private transient GetPreviewUrl beaconPreviewUrlTask;
 
     public SiteBeacon(NSDictionary _beaconXML, ApplicationGlobals _appglobals)
     {
