@@ -325,12 +325,12 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadPinboardTa
      */
     public void bounceMarker(final String locationId) {
 
+        stopBouncing();
+
         // Run javascript code on the map view's thread
         webViewMap.post(new Runnable() {
             @Override
             public void run() {
-
-                stopBouncing();
 
                 final String js = "javascript:bounceStartForMarkersByLids(["+locationId+"]);";
                 webViewMap.loadUrl(js);

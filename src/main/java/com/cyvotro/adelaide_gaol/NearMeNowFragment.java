@@ -492,7 +492,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 									// matches just refresh its timestamp and distance.
 									if (!appglobals.nearMeNowBeaconsList.contains(siteBeacon)) {
 										appglobals.nearMeNowBeaconsList.add(siteBeacon);
-										siteBeacon.assignMyPreviewUrl(appglobals);
+										siteBeacon.assignMyPreviewUrl(appglobals, NearMeNowFragment.this);
 										playSound = true;
 									}
 								}
@@ -781,7 +781,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 		textBeaconCount3.setOnClickListener(this);
 		gridBeacon = (GridView)getActivity().findViewById(R.id.gridBeacon);
 		gridBeacon.setOnItemClickListener(this);
-		textCodeBox  = (TextView)getActivity().findViewById(R.id.textCodeBox);
+		textCodeBox  = (TextView)getView().findViewById(R.id.textCodeBox);
 		textCodeBox.setText("");
 		if (appglobals.nearMeNowBeaconsList != null) {
 			if (nearMeNowOpen == false && appglobals.nearMeNowBeaconsList.size() > 0){

@@ -250,6 +250,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mError = getString(R.string.login_othererror);
                 return 1;
             } finally {
                 // A failure while closing counts as failure even when the read succeeded.
@@ -259,6 +260,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mError = getString(R.string.login_othererror);
                     return 1;
                 }
 
@@ -279,6 +281,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
             } catch (Exception e) {
 
                 Log.d(TAG, e.toString());
+                mError = getString(R.string.webloc_no_url);
                 return 1;
 
             }

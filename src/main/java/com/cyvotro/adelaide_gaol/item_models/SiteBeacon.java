@@ -7,6 +7,7 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.XMLPropertyListParser;
 import com.cyvotro.adelaide_gaol.globals.ApplicationGlobals;
+import com.cyvotro.adelaide_gaol.helpers.BeaconThumbnailListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -139,14 +140,14 @@ public class SiteBeacon implements Serializable
         return retain;
     }
 
-    public void assignMyPreviewUrl(ApplicationGlobals appglobals)
+    public void assignMyPreviewUrl(ApplicationGlobals appglobals, BeaconThumbnailListener listener)
     {
         // Starts at most one request at a time. Nothing starts once a preview URL is known,
         // including one inherited from the primary. onPostExecute clears the task so a later call
         // can retry.
         if(getPreviewUrl().contentEquals("") && beaconPreviewUrlTask == null)
         {
-            beaconPreviewUrlTask = new GetPreviewUrl(appglobals);
+            beaconPreviewUrlTask = new GetPreviewUrl(appglobals, listener);
             beaconPreviewUrlTask.execute();
         }
     }
@@ -270,10 +271,12 @@ public class SiteBeacon implements Serializable
     private class GetPreviewUrl extends AsyncTask<Void, Void, String>
     {
         ApplicationGlobals appglobals;
+        BeaconThumbnailListener listener;
 
-        public GetPreviewUrl(ApplicationGlobals _appglobals)
+        public GetPreviewUrl(ApplicationGlobals _appglobals, BeaconThumbnailListener _listener)
         {
             appglobals = _appglobals;
+            listener = _listener;
         }
 
         @Override
@@ -373,6 +376,7 @@ public class SiteBeacon implements Serializable
             // Clearing the reference lets assignMyPreviewUrl start a new request while the URL is
             // still empty, e.g. after an offline or error result.
             beaconPreviewUrlTask = null;
+            listener.beaconThumbnailTaskComplete(getPreviewUrl());
         }
     }
 }
