@@ -109,13 +109,13 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonCapturePhoto:
-                checkCameraPermissions();
+                checkCameraPermissions(PERMISSION_REQUEST_CAMERA);
                 if (cameraAccessible) {
                     dispatchTakePictureIntent();
                 }
                 break;
             case R.id.buttonCaptureVideo:
-                checkCameraPermissions();
+                checkCameraPermissions(PERMISSION_REQUEST_VIDEO);
                 if (cameraAccessible) {
                     dispatchTakeVideoIntent();
                 }
@@ -320,7 +320,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
      * permission is missing the request is sent only when the dialog is dismissed, whether by OK,
      * back or an outside tap.
      */
-    private void checkCameraPermissions() {
+    private void checkCameraPermissions(final int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -334,7 +334,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(
                                 new String[]{Manifest.permission.CAMERA},
-                                PERMISSION_REQUEST_CAMERA
+                                requestCode
                         );
                     }
                 });
@@ -381,10 +381,14 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
+            case PERMISSION_REQUEST_VIDEO:
             case PERMISSION_REQUEST_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     cameraAccessible = true;
-                    dispatchTakePictureIntent();
+                    if (requestCode == PERMISSION_REQUEST_VIDEO)
+                        dispatchTakeVideoIntent();
+                    else
+                        dispatchTakePictureIntent();
                 } else {
                     cameraAccessible = false;
 

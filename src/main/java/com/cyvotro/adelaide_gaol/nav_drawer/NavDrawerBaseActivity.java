@@ -638,6 +638,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL: {
                 // If request is cancelled, the result arrays are empty.
