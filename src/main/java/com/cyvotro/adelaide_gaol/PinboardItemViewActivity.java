@@ -69,10 +69,8 @@ public class PinboardItemViewActivity extends AppCompatActivity {
 
             }
 
-            // An item without a Details entry has no caption. A non-empty caption replaces the
-            // summary, as in the folder view.
-            if (appglobals.selectedPinboardItem.templateData.getCaption() != null
-                    && !appglobals.selectedPinboardItem.templateData.getCaption().isEmpty()) {
+            // A non-empty caption replaces the summary, as in the folder view.
+            if (!appglobals.selectedPinboardItem.templateData.getCaption().isEmpty()) {
 
                 // Load Caption into WebView if available
                 StringBuilder webviewHTML = new StringBuilder();

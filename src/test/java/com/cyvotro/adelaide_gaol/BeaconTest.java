@@ -30,6 +30,7 @@ import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -122,6 +123,30 @@ public class BeaconTest extends AppTestSupport {
         assertEquals(menu.getString(R.string.bluetooth_disabled), ShadowToast.getTextOfLatestToast());
         assertTrue(BeaconManager.getInstanceForApplication(globals()).getRangingNotifiers().isEmpty());
         assertFalse(globals().beaconSupportEnabled);
+    }
+
+    @Test
+    public void locationDenialKeepsRangingOffUntilGranted() {
+        shadowOf(globals()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MenuActivity menu = loginToMenu();
+        NearMeNowFragment fragment = (NearMeNowFragment) menu.getFragmentManager().findFragmentById(R.id.fragmentNearMeNow);
+        assertEquals(menu.getString(R.string.location_access_body), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        fragment.onRequestPermissionsResult(1, location, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(menu.getString(R.string.location_access_denied_body), dialogMessage());
+        assertFalse(globals().beaconSupportEnabled);
+        assertTrue(BeaconManager.getInstanceForApplication(globals()).getRangingNotifiers().isEmpty());
+
+        fragment.onRequestPermissionsResult(1, location, new int[] {PackageManager.PERMISSION_GRANTED});
+        range(beacon(1, -90));
+        assertEquals(Arrays.asList("Main gate"), listed());
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
