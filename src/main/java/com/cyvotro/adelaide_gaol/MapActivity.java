@@ -256,11 +256,11 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadPinboardTa
 
 			// Values that sit inside HTML markup are HTML-encoded first and then JS-escaped. The
 			// browser undoes the JS quoting before it parses the HTML, so this order is required.
-			// String.valueOf turns a null value into the text "null".
+			// String.valueOf turns a null value into the text "null"; a missing summary is left empty.
 			String pointName = escapeJs(String.valueOf(appglobals.mapPointPopup.get(i-1).getMapPointName()));
 			String thumbnailUrl = escapeJs(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getThumbnailUrl())));
 			String title = escapeJs(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getTitle())));
-			String summary = escapeJs(String.valueOf(appglobals.mapPointPopup.get(i-1).getSummary()));
+			String summary = escapeJs(appglobals.mapPointPopup.get(i-1).getSummary() == null ? "" : appglobals.mapPointPopup.get(i-1).getSummary());
 
 			// Two popup variants: the active one calls AndroidCallback with the location id, the
 			// inactive one has no handler. Coordinates and ids are inserted unquoted as numbers.

@@ -266,15 +266,16 @@ public class PinboardActivity extends NavDrawerBaseActivity
 
             }
 
-            // Get the webloc URL from PList
-            String weblocDict = appglobals.GetWeblocDictFromXMLResponse(weblocStringBuilder.toString());
-            // getBytes() with no charset uses the platform default encoding.
-            InputStream weblocInputStream = new ByteArrayInputStream(weblocDict.getBytes());
-
             try {
 
-                // The cast throws if the root is not a dictionary. A missing "URL" key makes
-                // toString throw. Both land in the catch below and return 1.
+                // Get the webloc URL from PList
+                String weblocDict = appglobals.GetWeblocDictFromXMLResponse(weblocStringBuilder.toString());
+                // getBytes() with no charset uses the platform default encoding.
+                InputStream weblocInputStream = new ByteArrayInputStream(weblocDict.getBytes());
+
+                // A file with no "<plist" makes the cut-out throw, the cast throws if the root is
+                // not a dictionary, and a missing "URL" key makes toString throw. All land in the
+                // catch below and return 1.
                 NSDictionary weblocRootDict = (NSDictionary) XMLPropertyListParser.parse(weblocInputStream);
                 weblocUrl = weblocRootDict.objectForKey("URL").toString();
 

@@ -118,9 +118,9 @@ public class PinboardItemViewActivity extends AppCompatActivity {
             // Keep this item as a favourite in the collection
             case R.id.imageFavourite:
 
-                new CaptureFavouriteObject(appglobals.selectedPinboardItem, appglobals.selectedTopicID)
-                        .saveFavouriteObject(this);
-                Toast.makeText(this, R.string.favourite_saved, Toast.LENGTH_SHORT).show();
+                if (new CaptureFavouriteObject(appglobals.selectedPinboardItem, appglobals.selectedTopicID)
+                        .saveFavouriteObject(this))
+                    Toast.makeText(this, R.string.favourite_saved, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

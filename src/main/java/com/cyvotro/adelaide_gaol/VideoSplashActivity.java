@@ -117,6 +117,9 @@ public class VideoSplashActivity extends Activity {
             //get the API level of the eLocker application
             appglobals.GetAPILevel();
 
+            //each login takes the cookie of its own reply, so the cookie of an expired session is dropped
+            ApplicationGlobals.cookies = "";
+
             //run the HTTP request and return its response
             return appglobals.httpRequest(false, "hub?ep=login", xmlParams);
         }

@@ -92,9 +92,14 @@ public abstract class AppTestSupport {
 
     /** The splash logs in against the stub; Continue opens the menu. */
     protected MenuActivity loginToMenu() {
-        VideoSplashActivity splash = Robolectric.buildActivity(VideoSplashActivity.class).setup().get();
+        return continueToMenu(Robolectric.buildActivity(VideoSplashActivity.class).setup().get());
+    }
+
+    /** Waits until the splash has logged in, then taps Continue, which opens the menu. */
+    protected static MenuActivity continueToMenu(VideoSplashActivity splash) {
         View layoutContinue = splash.findViewById(R.id.layoutContinue);
-        waitFor(() -> layoutContinue.getVisibility() == View.VISIBLE);
+        waitFor(() -> layoutContinue.getVisibility() == View.VISIBLE || splash.isFinishing());
+        assertEquals(View.VISIBLE, layoutContinue.getVisibility());
         splash.clickContinue(layoutContinue);
         return next(splash, MenuActivity.class);
     }

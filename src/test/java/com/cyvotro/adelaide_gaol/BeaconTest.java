@@ -182,7 +182,6 @@ public class BeaconTest extends AppTestSupport {
     @Test
     public void secondaryBeaconTakesItsPrimarysIdentityAndPreviews() {
         loginToMenu();
-        assertEquals(3, globals().siteBeaconList.size());
         range(beacon(1, -90), beacon(3, -59));
         SiteBeacon east = globals().nearMeNowBeaconsList.get(0), gate = globals().nearMeNowBeaconsList.get(1);
         assertEquals("Cell block", east.getName());

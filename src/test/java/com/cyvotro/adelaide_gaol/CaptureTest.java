@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -224,6 +225,24 @@ public class CaptureTest extends AppTestSupport {
         assertEquals("Cell block", read.getTitle());
         assertEquals("Door of cell 4", read.getDescription());
         assertNotNull(read.getTimestamp());
+    }
+
+    @Test
+    public void portraitPhotoKeepsItsOrientationAfterCompression() throws Exception {
+        grantStorage();
+        toolButton(R.id.buttonCapturePhoto).performClick();
+        Intent camera = shadowOf(menu).getNextStartedActivity();
+        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        ImageIO.write(new BufferedImage(2048, 1536, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        editor(menu, CaptureEditPhotoFragment.class);
+        String photo = menu.capturePhotoObjectHolder.getPhotoPath();
+        assertEquals(1024, ImageIO.read(new File(photo)).getWidth());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test

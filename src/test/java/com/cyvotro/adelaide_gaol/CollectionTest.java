@@ -1,5 +1,6 @@
 package com.cyvotro.adelaide_gaol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -265,6 +267,24 @@ public class CollectionTest extends AppTestSupport {
         assertEquals(3101, globals().selectedPinboardItem.getObjectReferenceId());
     }
 
+    @Test
+    public void favouriteOfAFoldersChildOpensTheChild() {
+        menu = loginToMenu();
+        menu.itemSelected(menu.findViewById(R.id.layoutTopic2));
+        waitForLoad(menu);
+        PinboardFolderViewActivity folder = next(menu, PinboardFolderViewActivity.class);
+        ((ViewGroup) folder.findViewById(R.id.layoutOneItems)).getChildAt(0).performClick();
+        PinboardItemViewActivity view = next(folder, PinboardItemViewActivity.class);
+        int child = globals().selectedPinboardItem.getObjectReferenceId();
+        view.itemSelected(view.findViewById(R.id.imageFavourite));
+
+        CollectionActivity c = openCollection();
+        click(c, 0);
+        waitForLoad(c);
+        next(c, PinboardFolderViewActivity.class);
+        assertEquals(child, globals().selectedPinboardItem.getObjectReferenceId());
+    }
+
     private static Intent sentBy(CollectionActivity c, int rowIndex) {
         row(c, rowIndex).findViewById(R.id.imageShare).performClick();
         Intent chooser = shadowOf(c).getNextStartedActivity();
@@ -272,9 +292,9 @@ public class CollectionTest extends AppTestSupport {
         return chooser;
     }
 
-    @Test
-    public void textShareOffersEveryAppButTheBlacklistedOne() throws Exception {
-        for (String pkg : Arrays.asList("com.facebook.katana", "com.google.android.gm", "com.twitter.android")) {
+    /** Apps of the given packages that take a text share. */
+    private void textShareApps(String... packages) {
+        for (String pkg : packages) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = pkg;
@@ -282,6 +302,11 @@ public class CollectionTest extends AppTestSupport {
             shadowOf(globals().getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
         }
+    }
+
+    @Test
+    public void textShareOffersEveryAppButTheBlacklistedOne() throws Exception {
+        textShareApps("com.facebook.katana", "com.google.android.gm", "com.twitter.android");
         CollectionActivity c = mediaCollection();
 
         Intent chooser = sentBy(c, 1);
@@ -297,6 +322,14 @@ public class CollectionTest extends AppTestSupport {
             packages.add(i.getComponent().getPackageName());
         }
         assertEquals(new HashSet<>(Arrays.asList("com.google.android.gm", "com.twitter.android")), packages);
+    }
+
+    @Test
+    public void textShareWithOnlyTheBlacklistedAppExcludesIt() throws Exception {
+        textShareApps("com.facebook.katana");
+        Intent chooser = sentBy(mediaCollection(), 1);
+        assertArrayEquals(new Parcelable[] {new ComponentName("com.facebook.katana", "com.facebook.katana.Share")},
+                chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS));
     }
 
     @Test

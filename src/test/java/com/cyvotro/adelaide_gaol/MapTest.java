@@ -59,6 +59,11 @@ public class MapTest extends AppTestSupport {
         return next(menu, MapActivity.class);
     }
 
+    private static MapActivity openMap(MenuActivity menu) {
+        menu.findViewById(R.id.layoutNavMenuItem5).performClick();
+        return mapFrom(menu);
+    }
+
     private static WebView page(MapActivity map) {
         WebView web = map.findViewById(R.id.webViewMap);
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/map/map.html");
@@ -126,6 +131,24 @@ public class MapTest extends AppTestSupport {
         waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
         next(map, PinboardActivity.class);
         assertEquals(3, globals().eLockerItemsList.size());
+    }
+
+    @Test
+    public void mapOpensAgainAfterALoadThatFoundNothing() {
+        shadowOf(globals()).grantPermissions(ACCESS_FINE_LOCATION);
+        MenuActivity menu = loginToMenu();
+        openMap(menu);
+        menu.findViewById(R.id.layoutTopic3).performClick();
+        waitForLoad(menu);
+        openMap(menu);
+    }
+
+    @Test
+    public void popupOfAnItemWithoutSummaryLeavesTheSummaryOut() {
+        shadowOf(globals()).grantPermissions(ACCESS_FINE_LOCATION);
+        page(openMap(loginToMenu()));
+        String gate = RecordingWebView.loaded.get(RecordingWebView.loaded.size() - 2);
+        assertTrue(gate, gate.contains("<h1>Gatehouse</h1><span class='info-line'>"));
     }
 
     private static void tapMarker(WebView web, int locationId) {

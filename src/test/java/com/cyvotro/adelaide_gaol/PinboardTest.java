@@ -186,6 +186,17 @@ public class PinboardTest extends AppTestSupport {
     }
 
     @Test
+    public void weblocFileWithoutAPlistSaysItHoldsNoUrl() {
+        MenuActivity menu = loginToMenu();
+        PinboardActivity pinboard = click(menu, R.id.layoutTopic1, PinboardActivity.class);
+        NSDictionary plain = entry("picture.webloc", 9, null, null, null);
+        ((NSDictionary) plain.get("eLockerItem")).put("fileViewUrl", "http://elockers.example/files/amber.png");
+        pinboard.new ProcessWebLoc(new ElockerItem(plain)).execute();
+        waitForLoad(pinboard);
+        assertEquals(menu.getString(R.string.webloc_no_url), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void folderViewShowsCaptionAndStripsAndOpensAChild() throws Exception {
         MenuActivity menu = loginToMenu();
         PinboardFolderViewActivity folder = click(menu, R.id.layoutTopic2, PinboardFolderViewActivity.class);
@@ -226,6 +237,12 @@ public class PinboardTest extends AppTestSupport {
         assertEquals(View.VISIBLE, view.findViewById(R.id.imgHeaderThumb).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.txtSummary).getVisibility());
         assertTrue(caption(view).data.contains("<body>Open daily 10am to 4pm.</body>"));
+
+        // no storage: the storage toast, no favourite anywhere
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        view.findViewById(R.id.imageFavourite).performClick();
+        assertEquals(view.getString(R.string.no_external_storage), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File("Favourite_2301.fav").exists());
 
         CaptureFavouriteObject favourite = keepFavourite(view, 2301);
         assertEquals(2301, favourite.getObjectReferenceId());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.cyvotro.adelaide_gaol.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_gaol.helpers.XMLPropertyListConfiguration;
+import com.cyvotro.adelaide_gaol.item_models.SiteBeacon;
 
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
@@ -33,7 +34,7 @@ public class StartTest extends AppTestSupport {
         assertTrue(ApplicationGlobals.cookies.startsWith("wosid="));
         assertEquals(2, ApplicationGlobals.DEPLOYMENT_INSTANCE_NUM);
         assertEquals(3.0, ApplicationGlobals.DEPLOYMENT_API_LEVEL, 0);
-        assertEquals(3, globals().siteBeaconList.size());
+        assertEquals(5, globals().siteBeaconList.size());
         assertEquals(1.5, ApplicationGlobals.BEACON_IMMEDIATE_DISTANCE, 0);
         assertEquals(8.0, ApplicationGlobals.BEACON_NEAR_DISTANCE, 0);
         assertEquals(25.0, ApplicationGlobals.BEACON_FAR_DISTANCE, 0);
@@ -68,7 +69,16 @@ public class StartTest extends AppTestSupport {
         menu.itemSelected(menu.findViewById(R.id.layoutTopic1));
         waitForLoad(menu);
         assertEquals(menu.getString(R.string.session_expired_redirect), ShadowToast.getTextOfLatestToast());
-        next(menu, VideoSplashActivity.class);
+        continueToMenu(next(menu, VideoSplashActivity.class));
+    }
+
+    @Test
+    public void beaconsWhoseGluedIdsMatchAreBothKept() {
+        loginToMenu();
+        SiteBeacon yard = globals().siteBeaconList.get(3), chapel = globals().siteBeaconList.get(4);
+        assertEquals("Yard", yard.getName());
+        assertEquals("Chapel", chapel.getName());
+        assertEquals(yard.getBeaconId(), chapel.getBeaconId());
     }
 
     @Test

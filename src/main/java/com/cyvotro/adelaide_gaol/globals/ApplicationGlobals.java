@@ -48,7 +48,7 @@ public class ApplicationGlobals extends Application {
     public static final String DEPLOYMENT_URL = "http://elockers.example/";
     public static int DEPLOYMENT_INSTANCE_NUM = 1; //instance number used in request URLs
     public static double DEPLOYMENT_API_LEVEL = 2.0d;
-    public static String cookies = ""; //HTTP cookies read at login and used until app is restarted
+    public static String cookies = ""; //HTTP cookies read at each login and used until the next one
     public static double BEACON_IMMEDIATE_DISTANCE = 1.0; //Immediate distance to beacon
     public static double BEACON_NEAR_DISTANCE = 10.0; //Near distance to beacon
     public static double BEACON_FAR_DISTANCE = 30.0; //Far distance to beacon

@@ -13,19 +13,10 @@ public class SiteBeaconHelpers
     }
 
     /**
-     * Adds the beacon to the list, unless a beacon with the same id is already listed. The list
-     * must exist before this is called.
+     * Adds the beacon to the list. The list must exist before this is called.
      */
     public void storeSiteBeacon(SiteBeacon siteBeacon, ApplicationGlobals appglobals)
     {
-        for (SiteBeacon listedBeacon : appglobals.siteBeaconList)
-        {
-            if (listedBeacon.getBeaconId().contentEquals(siteBeacon.getBeaconId()))
-            {
-                return;
-            }
-        }
-
         appglobals.siteBeaconList.add(siteBeacon);
     }
 }

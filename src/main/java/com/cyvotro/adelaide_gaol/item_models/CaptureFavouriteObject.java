@@ -62,19 +62,27 @@ public class CaptureFavouriteObject extends CaptureObject implements Serializabl
         favouriteName = "Favourite_" + objectReferenceId + ".fav";
     }
 
-    public void saveFavouriteObject(Context context)
+    /**
+     * Writes this favourite into the Favourites folder. Returns false when storage is not available
+     * or the file could not be written.
+     */
+    public boolean saveFavouriteObject(Context context)
     {
-        File favourite = new File(getPublicDataFolder(context, "/Capture/Favourites/"), favouriteName);
+        File folder = getPublicDataFolder(context, "/Capture/Favourites/");
+        if (folder == null)
+            return false;
 
         try
         {
-            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(favourite));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(folder, favouriteName)));
             stream.writeObject(this);
             stream.close();
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 

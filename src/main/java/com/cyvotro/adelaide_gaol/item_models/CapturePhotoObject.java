@@ -3,6 +3,7 @@ package com.cyvotro.adelaide_gaol.item_models;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +70,8 @@ public class CapturePhotoObject extends CaptureObject
     /**
      * Shrinks the full-size JPEG the camera app wrote to photoPath: it is decoded at a power-of-two
      * sample size that brings the longer side to 1024 px or less, and written back over the same
-     * file as JPEG at quality 70. A file that cannot be decoded is left as it is.
+     * file as JPEG at quality 70, with the camera's EXIF orientation set on it again. A file that
+     * cannot be decoded is left as it is.
      */
     public void compressCapturedImage(Context context)
     {
@@ -99,9 +101,17 @@ public class CapturePhotoObject extends CaptureObject
 
         try
         {
+            // Bitmap.compress writes no EXIF, so the orientation is read first and set again after
+            String orientation = new ExifInterface(photoPath).getAttribute(ExifInterface.TAG_ORIENTATION);
             FileOutputStream stream = new FileOutputStream(photoPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
             stream.close();
+            if (orientation != null)
+            {
+                ExifInterface exif = new ExifInterface(photoPath);
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+                exif.saveAttributes();
+            }
         }
         catch (IOException e)
         {

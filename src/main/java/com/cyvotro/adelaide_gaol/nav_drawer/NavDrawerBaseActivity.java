@@ -44,6 +44,7 @@ import com.cyvotro.adelaide_gaol.item_models.CapturePhotoObject;
 import com.cyvotro.adelaide_gaol.item_models.CaptureTextObject;
 import com.cyvotro.adelaide_gaol.item_models.CaptureVideoObject;
 import com.cyvotro.adelaide_gaol.item_models.ElockerItem;
+import com.cyvotro.adelaide_gaol.item_models.PinboardItemStrip;
 import com.cyvotro.adelaide_gaol.item_models.SiteBeacon;
 
 import java.util.ArrayList;
@@ -484,6 +485,25 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                     }
                 }
 
+                // A favourite kept from a folder's child is looked for among the loaded items' strips
+                ArrayList<ElockerItem> loadedItems = appglobals.pinboardBeaconOrCode ? appglobals.eLockerItemsList : appglobals.topicItemsList;
+                for (int c = 0; !itemFound && c < loadedItems.size(); c++) {
+                    for (PinboardItemStrip strip : loadedItems.get(c).getStripItemsList()) {
+                        for (ElockerItem child : strip.getChildItems()) {
+                            if (!itemFound && child.getObjectReferenceId() == captureFavouriteObject.getObjectReferenceId()) {
+                                ArrayList<ElockerItem> childList = new ArrayList<ElockerItem>();
+                                childList.add(child);
+                                if (appglobals.pinboardBeaconOrCode) {
+                                    appglobals.eLockerItemsList = childList;
+                                } else {
+                                    appglobals.topicItemsList = childList;
+                                }
+                                itemFound = true;
+                            }
+                        }
+                    }
+                }
+
                 if(itemFound) {
                     openNextActivity(requestType);
                 }else{
@@ -502,7 +522,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
     /**
      * Opens the screen for a finished load. That is the map, the pinboard list when there are
      * several items, or the folder view when there is exactly one. A null or empty list shows a
-     * message instead.
+     * message instead, unless the map is asked for and its points are already set up.
      */
     public void openNextActivity(String requestType) {
 
@@ -516,7 +536,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
             itemsListToUse = appglobals.eLockerItemsList;
         }
 
-        if(itemsListToUse != null && itemsListToUse.size() >= 1) {
+        if(itemsListToUse != null && itemsListToUse.size() >= 1 || requestType.contentEquals("map") && appglobals.mapPointPopup != null) {
 
             if(requestType.contentEquals("map")) {
                 if(appglobals.mapPointPopup == null) {
