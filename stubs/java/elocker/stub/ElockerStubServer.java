@@ -276,8 +276,7 @@ public class ElockerStubServer {
         if (start < 0 || end < start) {
             return new NSDictionary();
         }
-        // The "map" request ends its dict with a key that has no value: drop such a key
-        String plist = message.substring(start, end + 8).replaceAll("<key>[^<]*</key>\\s*</dict>", "</dict>");
+        String plist = message.substring(start, end + 8);
         try {
             return (NSDictionary) XMLPropertyListParser.parse(plist.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

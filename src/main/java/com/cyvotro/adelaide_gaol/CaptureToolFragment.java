@@ -69,7 +69,21 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen recreated while the camera or recorder app was in front gets back the capture
+        // that waits for its result
+        if (savedInstanceState != null) {
+            capturePhotoObject = (CapturePhotoObject) savedInstanceState.getSerializable("capturePhotoObject");
+            captureVideoObject = (CaptureVideoObject) savedInstanceState.getSerializable("captureVideoObject");
+            ((NavDrawerBaseActivity) getActivity()).capturePhotoObjectHolder = capturePhotoObject;
+            ((NavDrawerBaseActivity) getActivity()).captureVideoObjectHolder = captureVideoObject;
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("capturePhotoObject", capturePhotoObject);
+        outState.putSerializable("captureVideoObject", captureVideoObject);
     }
 
     @Override

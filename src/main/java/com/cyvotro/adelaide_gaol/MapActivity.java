@@ -168,7 +168,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadPinboardTa
     public void loadPinboard(String requestType, SiteBeacon currentBeacon) {
 
         if(mPinboardTask == null){
-            LoadPinboardTask mPinboardTask = new LoadPinboardTask(requestType, currentBeacon, this, appglobals);
+            mPinboardTask = new LoadPinboardTask(requestType, currentBeacon, this, appglobals);
             mPinboardTask.execute();
         }
     }
@@ -260,7 +260,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadPinboardTa
 			String pointName = escapeJs(String.valueOf(appglobals.mapPointPopup.get(i-1).getMapPointName()));
 			String thumbnailUrl = escapeJs(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getThumbnailUrl())));
 			String title = escapeJs(TextUtils.htmlEncode(String.valueOf(appglobals.mapPointPopup.get(i-1).getTitle())));
-			String summary = escapeJs(appglobals.mapPointPopup.get(i-1).getSummary() == null ? "" : appglobals.mapPointPopup.get(i-1).getSummary());
+			String summary = escapeJs(TextUtils.htmlEncode(appglobals.mapPointPopup.get(i-1).getSummary() == null ? "" : appglobals.mapPointPopup.get(i-1).getSummary()));
 
 			// Two popup variants: the active one calls AndroidCallback with the location id, the
 			// inactive one has no handler. Coordinates and ids are inserted unquoted as numbers.

@@ -125,8 +125,8 @@ public class MenuActivity extends NavDrawerBaseActivity
         if (mPinboardTask == null) {
 
             appglobals.showProgress(mProgressView, true);
-            LoadPinboardTask pinboardTask = new LoadPinboardTask(requestType, beacon, this, appglobals);
-            pinboardTask.execute();
+            mPinboardTask = new LoadPinboardTask(requestType, beacon, this, appglobals);
+            mPinboardTask.execute();
         }
     }
 

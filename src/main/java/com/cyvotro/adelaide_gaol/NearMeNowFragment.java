@@ -472,78 +472,84 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 
 		beaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
-			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
-				boolean playSound = false;
+			public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
+				// Ranging may call back on a worker thread, so the list is changed on the UI thread,
+				// where the grids and their taps read it.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						boolean playSound = false;
 
-				if (appglobals.siteBeaconList != null) {
-					// With no site beacons or no ranged beacons, nothing is added, but pruning,
-					// sorting and the count refresh below still run every cycle.
-					if (beacons.size() > 0) {
-						// One site beacon can match several ranged beacons. In that case its
-						// distance comes from whichever match is iterated last.
-						for (Beacon beacon: beacons) {
-							for (SiteBeacon siteBeacon: appglobals.siteBeaconList) {
-								if (siteBeacon.isBeaconOurs(beacon) && siteBeacon.isBeaconInRange(appglobals, beacon)) {
-									Date now = new Date();
-									siteBeacon.setTimestamp(now.getTime());
-									siteBeacon.setDistance(beacon.getDistance());
-									// Each SiteBeacon is listed at most once. The preview URL and
-									// the sound flag are only set the first time it is seen. Later
-									// matches just refresh its timestamp and distance.
-									if (!appglobals.nearMeNowBeaconsList.contains(siteBeacon)) {
-										appglobals.nearMeNowBeaconsList.add(siteBeacon);
-										siteBeacon.assignMyPreviewUrl(appglobals, NearMeNowFragment.this);
-										playSound = true;
+						if (appglobals.siteBeaconList != null) {
+							// With no site beacons or no ranged beacons, nothing is added, but pruning,
+							// sorting and the count refresh below still run every cycle.
+							if (beacons.size() > 0) {
+								// One site beacon can match several ranged beacons. In that case its
+								// distance comes from whichever match is iterated last.
+								for (Beacon beacon: beacons) {
+									for (SiteBeacon siteBeacon: appglobals.siteBeaconList) {
+										if (siteBeacon.isBeaconOurs(beacon) && siteBeacon.isBeaconInRange(appglobals, beacon)) {
+											Date now = new Date();
+											siteBeacon.setTimestamp(now.getTime());
+											siteBeacon.setDistance(beacon.getDistance());
+											// Each SiteBeacon is listed at most once. The preview URL and
+											// the sound flag are only set the first time it is seen. Later
+											// matches just refresh its timestamp and distance.
+											if (!appglobals.nearMeNowBeaconsList.contains(siteBeacon)) {
+												appglobals.nearMeNowBeaconsList.add(siteBeacon);
+												siteBeacon.assignMyPreviewUrl(appglobals, NearMeNowFragment.this);
+												playSound = true;
+											}
+										}
 									}
 								}
+
 							}
 						}
 
-					}
-				}
+						// Copy first so beacons can be removed from the live list while iterating
+						ArrayList<SiteBeacon> tempNearMeNowBeaconsList = new ArrayList<SiteBeacon>();
+						for (SiteBeacon siteBeacon: appglobals.nearMeNowBeaconsList){
+							tempNearMeNowBeaconsList.add(siteBeacon);
+						}
 
-				// Copy first so beacons can be removed from the live list while iterating
-				ArrayList<SiteBeacon> tempNearMeNowBeaconsList = new ArrayList<SiteBeacon>();
-				for (SiteBeacon siteBeacon: appglobals.nearMeNowBeaconsList){
-					tempNearMeNowBeaconsList.add(siteBeacon);
-				}
+						// An entry is dropped only when its retainBeacon() returns false. A beacon that
+						// has not been ranged this cycle can still stay listed.
+						for (SiteBeacon siteBeacon: tempNearMeNowBeaconsList){
+							if (!(siteBeacon.retainBeacon())) {
+								appglobals.nearMeNowBeaconsList.remove(siteBeacon);
+							}
+						}
 
-				// An entry is dropped only when its retainBeacon() returns false. A beacon that
-				// has not been ranged this cycle can still stay listed.
-				for (SiteBeacon siteBeacon: tempNearMeNowBeaconsList){
-					if (!(siteBeacon.retainBeacon())) {
-						appglobals.nearMeNowBeaconsList.remove(siteBeacon);
-					}
-				}
+						// Sorts nearest first, so the grid, the count views and the marker list all share
+						// that order. For example, distances 3.2, 0.8 and 1.5 become 0.8, 1.5, 3.2.
+						// Double.compare gives a consistent order even for NaN, which sorts last.
+						Collections.sort(appglobals.nearMeNowBeaconsList, new Comparator<SiteBeacon>() {
+							@Override
+							public int compare(SiteBeacon siteBeacon1, SiteBeacon siteBeacon2) {
+								return Double.compare(siteBeacon1.getDistance(), siteBeacon2.getDistance());
+							}
+						});
 
-				// Sorts nearest first, so the grid, the count views and the marker list all share
-				// that order. For example, distances 3.2, 0.8 and 1.5 become 0.8, 1.5, 3.2.
-				// Double.compare gives a consistent order even for NaN, which sorts last.
-				Collections.sort(appglobals.nearMeNowBeaconsList, new Comparator<SiteBeacon>() {
-					@Override
-					public int compare(SiteBeacon siteBeacon1, SiteBeacon siteBeacon2) {
-						return Double.compare(siteBeacon1.getDistance(), siteBeacon2.getDistance());
-					}
-				});
+						updateBeaconCount(appglobals.nearMeNowBeaconsList.size(),playSound);
 
-				updateBeaconCount(appglobals.nearMeNowBeaconsList.size(),playSound);
-
-				if (activity instanceof MapActivity) {
-					String visibleBeacons = "";
-					// Builds a comma-separated list of internal ids in sorted order. For example,
-					// ids 9, 4 and 7 give "9, 4, 7". The loop is 1-based, hence the get(i - 1).
-					for (int i = 1; i <= appglobals.nearMeNowBeaconsList.size(); i++) {
-						if (i == 1) {
-							visibleBeacons += appglobals.nearMeNowBeaconsList.get(i - 1).getInternalId();
-						} else {
-							visibleBeacons += ", " + appglobals.nearMeNowBeaconsList.get(i - 1).getInternalId();
+						if (activity instanceof MapActivity) {
+							String visibleBeacons = "";
+							// Builds a comma-separated list of internal ids in sorted order. For example,
+							// ids 9, 4 and 7 give "9, 4, 7". The loop is 1-based, hence the get(i - 1).
+							for (int i = 1; i <= appglobals.nearMeNowBeaconsList.size(); i++) {
+								if (i == 1) {
+									visibleBeacons += appglobals.nearMeNowBeaconsList.get(i - 1).getInternalId();
+								} else {
+									visibleBeacons += ", " + appglobals.nearMeNowBeaconsList.get(i - 1).getInternalId();
+								}
+							}
+							// bounceMarker is only called when at least one beacon is listed.
+							if (appglobals.nearMeNowBeaconsList.size() > 0){
+								((MapActivity) activity).bounceMarker(visibleBeacons);
+							}
 						}
 					}
-					// bounceMarker is only called when at least one beacon is listed.
-					if (appglobals.nearMeNowBeaconsList.size() > 0){
-						((MapActivity) activity).bounceMarker(visibleBeacons);
-					}
-				}
+				});
 			}
 		});
 
@@ -648,6 +654,9 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
         // A new siren is not started while one is still playing, so rapid sightings do not
         // overlap. Each start also vibrates for 500 ms.
         if (mPlayer == null || !mPlayer.isPlaying()) {
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = MediaPlayer.create(getActivity(), R.raw.siren);
             mPlayer.start();
             Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -810,6 +819,9 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 		super.onDestroy();
         if (beaconManager.isBound(this)) {
 			beaconManager.unbind(this);
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
 		}
 	}
 }

@@ -40,6 +40,7 @@ public class PinboardFolderViewActivity extends AppCompatActivity implements Vie
             Intent i = new Intent(this, VideoSplashActivity.class);
             startActivity(i);
             finish();
+            return;
         }
 
         setContentView(R.layout.pinboard_folder_view);
@@ -206,7 +207,7 @@ public class PinboardFolderViewActivity extends AppCompatActivity implements Vie
                             // The tag carries the item so onClick can pass it on.
                             currentAttractionStripItemImageView.setTag(stripItemItem);
 
-                            if (stripItemItem.getPreviewUrl() != null) {
+                            if (stripItemItem.getPreviewUrl() != null && !stripItemItem.getPreviewUrl().isEmpty()) {
                                 Picasso.with(this).load(stripItemItem.getPreviewUrl()).fit().centerCrop().into(currentAttractionStripItemImageView);
                             }
 

@@ -139,6 +139,7 @@ public class VideoSplashActivity extends Activity {
                 } else {
                     //failed HTTP connection
                     Toast.makeText(getBaseContext(), R.string.login_othererror, Toast.LENGTH_LONG).show();
+                    VideoSplashActivity.this.finish();
                 }
             } else {
                 Toast.makeText(getBaseContext(), responseXML, Toast.LENGTH_LONG).show();

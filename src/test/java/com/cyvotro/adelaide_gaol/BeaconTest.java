@@ -107,7 +107,22 @@ public class BeaconTest extends AppTestSupport {
         // the preview task hands its result to the fragment, which redraws the grid
         waitFor(() -> grid.getAdapter() != ranged && !globals().nearMeNowBeaconsList.get(0).getPreviewUrl().isEmpty());
         assertEquals(2, grid.getAdapter().getCount());
+        // a row that scrolled away is reused for the other beacon
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Main gate", ((TextView) grid.getAdapter().getView(1, row, grid).findViewById(R.id.text_name)).getText().toString());
         openFirstInGrid(menu, R.id.gridBeacon, 3201);
+    }
+
+    @Test
+    public void rangingReportedOnAScanThreadChangesTheListOnTheUiThread() throws Exception {
+        loginToMenu();
+        RangeNotifier notifier = BeaconManager.getInstanceForApplication(globals()).getRangingNotifiers().iterator().next();
+        Thread scan = new Thread(() -> notifier.didRangeBeaconsInRegion(Arrays.asList(beacon(1, -59)), null));
+        scan.start();
+        scan.join();
+        assertTrue(listed().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Main gate"), listed());
     }
 
     @Test

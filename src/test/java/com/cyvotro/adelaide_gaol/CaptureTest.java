@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -228,19 +229,24 @@ public class CaptureTest extends AppTestSupport {
     }
 
     @Test
-    public void portraitPhotoKeepsItsOrientationAfterCompression() throws Exception {
+    public void portraitPhotoReachesTheRecreatedScreenAndKeepsItsOrientation() throws Exception {
         grantStorage();
         toolButton(R.id.buttonCapturePhoto).performClick();
-        Intent camera = shadowOf(menu).getNextStartedActivity();
-        String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        ShadowActivity.IntentForResult camera = shadowOf(menu).getNextStartedActivityForResult();
+        String path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
         ImageIO.write(new BufferedImage(2048, 1536, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
         ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        // the menu is recreated from its saved state while the camera app is in front
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(menu, state);
+        MenuActivity again = Robolectric.buildActivity(MenuActivity.class).setup(state).get();
+        shadowOf(again).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
 
-        editor(menu, CaptureEditPhotoFragment.class);
-        String photo = menu.capturePhotoObjectHolder.getPhotoPath();
+        editor(again, CaptureEditPhotoFragment.class);
+        String photo = again.capturePhotoObjectHolder.getPhotoPath();
+        assertEquals(path, photo);
         assertEquals(1024, ImageIO.read(new File(photo)).getWidth());
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }

@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.cyvotro.adelaide_gaol.helpers.OfflineHelpers;
+import com.cyvotro.adelaide_gaol.item_models.ElockerItem;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,11 +147,53 @@ public class MapTest extends AppTestSupport {
     }
 
     @Test
-    public void popupOfAnItemWithoutSummaryLeavesTheSummaryOut() {
+    public void popupShowsTheSummaryAsTextAndLeavesAMissingOneOut() {
         shadowOf(globals()).grantPermissions(ACCESS_FINE_LOCATION);
         page(openMap(loginToMenu()));
+        String cells = RecordingWebView.loaded.get(RecordingWebView.loaded.size() - 3);
+        assertTrue(cells, cells.contains("</h1>Three storeys of &lt;b&gt;cells&lt;/b&gt;.<span class='info-line'>"));
         String gate = RecordingWebView.loaded.get(RecordingWebView.loaded.size() - 2);
         assertTrue(gate, gate.contains("<h1>Gatehouse</h1><span class='info-line'>"));
+    }
+
+    @Test
+    public void itemWithoutAMapPositionIsNoMapPoint() {
+        NSDictionary position = new NSDictionary();
+        position.put("coordX", "-34.92");
+        position.put("coordY", "138.58");
+        position.put("locationId", 101);
+        NSDictionary placed = new NSDictionary(), unplaced = new NSDictionary();
+        placed.put("mapPositions", new NSArray(position));
+        unplaced.put("storeTarget", "beacon");
+        globals().eLockerItemsList = new ArrayList<>();
+        for (NSDictionary location : List.of(unplaced, placed)) {
+            NSDictionary item = new NSDictionary();
+            item.put("name", "item.png");
+            item.put("objectReferenceId", 1);
+            item.put("locations", new NSArray(location));
+            globals().eLockerItemsList.add(new ElockerItem(item));
+        }
+        globals().setUpMapPoints();
+        assertEquals(1, globals().mapPointPopup.size());
+        assertEquals(101, globals().mapPointPopup.get(0).getLocationId());
+    }
+
+    @Test
+    public void mapFromAPinboardWaitsForTheLocationAnswer() {
+        MenuActivity menu = loginToMenu();
+        menu.findViewById(R.id.layoutTopic1).performClick();
+        waitForLoad(menu);
+        PinboardActivity pinboard = next(menu, PinboardActivity.class);
+        pinboard.findViewById(R.id.layoutNavMenuItem5).performClick();
+        waitForLoad(pinboard);
+        assertEquals(pinboard.getString(R.string.location_access_body), BeaconTest.dialogMessage());
+        assertFalse(pinboard.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(globals()).grantPermissions(ACCESS_FINE_LOCATION);
+        pinboard.onRequestPermissionsResult(6, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MapActivity.class.getName(), shadowOf(pinboard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pinboard.isFinishing());
     }
 
     private static void tapMarker(WebView web, int locationId) {

@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -186,6 +187,14 @@ public class PinboardTest extends AppTestSupport {
     }
 
     @Test
+    public void folderViewOpenedWithoutLoadedStateGoesBackThroughTheSplash() {
+        // as after the process was ended: no beacon list and no selected item
+        Activity folder = Robolectric.buildActivity(PinboardFolderViewActivity.class).setup().get();
+        assertTrue(folder.isFinishing());
+        assertEquals(VideoSplashActivity.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void weblocFileWithoutAPlistSaysItHoldsNoUrl() {
         MenuActivity menu = loginToMenu();
         PinboardActivity pinboard = click(menu, R.id.layoutTopic1, PinboardActivity.class);
@@ -219,6 +228,8 @@ public class PinboardTest extends AppTestSupport {
         assertEquals("Yards", text(folder, R.id.textTwoHeading));
         ViewGroup cells = folder.findViewById(R.id.layoutOneItems);
         assertEquals(2, cells.getChildCount());
+        // "Cell two" has an empty preview URL: its placeholder stays
+        assertNull(((ImageView) cells.getChildAt(1)).getDrawable());
         cells.getChildAt(1).performClick();
         PinboardItemViewActivity view = next(folder, PinboardItemViewActivity.class);
         assertEquals("Cell two", text(view, R.id.txtTitle));

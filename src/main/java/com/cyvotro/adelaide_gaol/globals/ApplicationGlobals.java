@@ -236,8 +236,8 @@ public class ApplicationGlobals extends Application {
         if (eLockerItemsList.size() > 0) {
             mapPointPopup = new ArrayList<MapPointPopupDetails>();
             for (ElockerItem thisItem : eLockerItemsList) {
-                //if this item doesn't have _zone in the name
-                if (!thisItem.getName().toLowerCase().contains("_zone")) {
+                //if this item has a map position and doesn't have _zone in the name
+                if (thisItem.locationData != null && thisItem.locationData.getLocationId() != null && !thisItem.getName().toLowerCase().contains("_zone")) {
                     storeMapPointPopup(thisItem);
                 }
             }

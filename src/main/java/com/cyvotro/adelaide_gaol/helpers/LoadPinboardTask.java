@@ -257,6 +257,7 @@ public class LoadPinboardTask extends AsyncTask<Void, Void, String>
                                 + "<key>previewItemOnly</key>\n"
                                 + "<string>true</string>\n"
                                 + "<key>simpleDataEnabled</key>\n"
+                                + "<string>true</string>\n"
                             + "</dict>\n"
                             + "</plist>\n"
                             + "</GenericDictionary>"

@@ -59,30 +59,32 @@ public class NearMeNowAdapter extends BaseAdapter
         if (convertView == null)
         {
             gridView = inflater.inflate(R.layout.near_me_now_grid_item, null);
-
-            // set value into textview
-            TextView textName = (TextView) gridView.findViewById(R.id.text_name);
-
-            // Get the thumb image for this listing
-            ImageView thumbImage = (ImageView) gridView.findViewById(R.id.image_thumb);
-
-            // Populate the data
-            SiteBeacon beacon = appglobals.nearMeNowBeaconsList.get(position);
-            textName.setText(beacon.getName());
-            // Selecting the TextView is what starts a marquee, if the layout uses one.
-            textName.setSelected(true);
-
-            String beaconPreviewUrl = beacon.getPreviewUrl();
-
-            // Only an empty string skips the image load; the error drawable covers a failed
-            // download.
-            if (!"".equals(beaconPreviewUrl))
-                Picasso.with(this.context).load(beaconPreviewUrl).error(R.drawable.icon_empty_pinboard).placeholder(R.drawable.icon_unknown).fit().centerCrop().into(thumbImage);
         }
         else
         {
             gridView = (View) convertView;
         }
+
+        // set value into textview
+        TextView textName = (TextView) gridView.findViewById(R.id.text_name);
+
+        // Get the thumb image for this listing
+        ImageView thumbImage = (ImageView) gridView.findViewById(R.id.image_thumb);
+
+        // Populate the data
+        SiteBeacon beacon = appglobals.nearMeNowBeaconsList.get(position);
+        textName.setText(beacon.getName());
+        // Selecting the TextView is what starts a marquee, if the layout uses one.
+        textName.setSelected(true);
+
+        String beaconPreviewUrl = beacon.getPreviewUrl();
+
+        // Only an empty string skips the image load, and a reused row then gets the layout's image
+        // back; the error drawable covers a failed download.
+        if (!"".equals(beaconPreviewUrl))
+            Picasso.with(this.context).load(beaconPreviewUrl).error(R.drawable.icon_empty_pinboard).placeholder(R.drawable.icon_unknown).fit().centerCrop().into(thumbImage);
+        else
+            Picasso.with(this.context).load((String) null).placeholder(R.drawable.icon_image).into(thumbImage);
 
         return gridView;
     }

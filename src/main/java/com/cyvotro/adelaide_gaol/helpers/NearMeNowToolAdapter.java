@@ -85,6 +85,8 @@ public class NearMeNowToolAdapter extends BaseAdapter
 
         if (!"".equals(beaconPreviewUrl))
             Picasso.with(this.context).load(beaconPreviewUrl).error(R.drawable.icon_empty_pinboard).placeholder(R.drawable.icon_unknown).fit().centerCrop().into(thumbImage);
+        else // a reused row gets the layout's image back
+            Picasso.with(this.context).load((String) null).placeholder(R.drawable.icon_image).into(thumbImage);
 
         return gridView;
     }

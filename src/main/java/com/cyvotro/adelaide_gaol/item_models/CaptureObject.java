@@ -5,14 +5,16 @@ import android.content.Context;
 import com.cyvotro.adelaide_gaol.globals.ApplicationGlobals;
 
 import java.io.File;
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Base of the captures kept in the collection. Captures sort newest first by getDate.
+ * Base of the captures kept in the collection. Captures sort newest first by getDate, and are kept
+ * in a screen's saved state while the camera or recorder app is in front.
  */
-public abstract class CaptureObject implements Comparable<CaptureObject>
+public abstract class CaptureObject implements Comparable<CaptureObject>, Serializable
 {
     public CaptureObject()
     {

@@ -65,7 +65,7 @@ public class ItemDetail
                 {
                     // It is a 'zone', so get coordsOther
                     NSArray mapPositions = (NSArray) ((NSDictionary)thisItemLocation.getArray()[c-1]).get("mapPositions");
-                    if(mapPositions != null)
+                    if(mapPositions != null && mapPositions.count() > 0)
                     {
                         zoneCoords = String.valueOf(((NSDictionary) mapPositions.getArray()[0]).get("coordsOther"));
                         // locationId stays 0 and zoneCoords stays null when no zone location has

@@ -17,7 +17,7 @@ public class LocationData
         for(int c=1;c<=thisLocationData.count();c++)
         {
             NSArray mapPositions = (NSArray) ((NSDictionary) thisLocationData.getArray()[c-1]).get("mapPositions");
-            if(mapPositions != null)
+            if(mapPositions != null && mapPositions.count() > 0)
             {
                 // Get the name of this map position group
                 mapPointName = String.valueOf(((NSDictionary) thisLocationData.objectAtIndex(c - 1)).get("name"));

@@ -544,9 +544,12 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 }
 
                 // Below API 23 location permission is granted at install, so it is recorded as
-                // granted straight away.
+                // granted straight away. While the permission is asked for, this screen stays; it
+                // gives way when the map opens.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    checkLocationPermission();
+                    if (!checkLocationPermission()) {
+                        return;
+                    }
                 } else {
                     offlineHelpers.saveBooleanToSharedPrefs("locationPermissionGranted", true);
                     openMapActivity();
@@ -722,6 +725,9 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
         Intent intent = new Intent(this, MapActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.stay_still);
+        if(!(NavDrawerBaseActivity.this instanceof MenuActivity)) {
+            finish();
+        }
     }
 
     // Called if authentication or session expires
