@@ -544,16 +544,15 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 }
 
                 // Below API 23 location permission is granted at install, so it is recorded as
-                // granted straight away. While the permission is asked for, this screen stays; it
-                // gives way when the map opens.
+                // granted straight away. While the permission is asked for, this screen stays;
+                // openMapActivity makes it give way when the map opens.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!checkLocationPermission()) {
-                        return;
-                    }
+                    checkLocationPermission();
                 } else {
                     offlineHelpers.saveBooleanToSharedPrefs("locationPermissionGranted", true);
                     openMapActivity();
                 }
+                return;
             }else {
                 // A single item opens directly, several items open the pinboard list.
                 if (itemsListToUse.size() > 1) {
