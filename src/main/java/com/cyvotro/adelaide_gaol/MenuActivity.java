@@ -50,7 +50,7 @@ public class MenuActivity extends NavDrawerBaseActivity
 
     /**
      *
-     * Central onClick Event Handler (mainly for layout containeres)
+     * Central onClick Event Handler (mainly for layout containers)
      *
      * @param v
      */

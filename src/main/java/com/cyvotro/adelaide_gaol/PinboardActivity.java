@@ -166,7 +166,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
 
     /**
      *
-     * Central onClick Event Handler (mainly for layout containeres)
+     * Central onClick Event Handler (mainly for layout containers)
      *
      * @param v
      */

@@ -223,8 +223,8 @@ public class VideoSplashActivity extends Activity {
                 NSDictionary rootDict;
                 try {
                     rootDict = (NSDictionary) XMLPropertyListParser.parse(sstream);
-                    NSDictionary pDTempDict = (NSDictionary) rootDict.get("value");
-                    NSDictionary proximityDefinitionDict = (NSDictionary) pDTempDict.get("proximity_definition");
+                    NSDictionary valueDict = (NSDictionary) rootDict.get("value");
+                    NSDictionary proximityDefinitionDict = (NSDictionary) valueDict.get("proximity_definition");
                     ApplicationGlobals.BEACON_IMMEDIATE_DISTANCE = Double.parseDouble(String.valueOf(proximityDefinitionDict.get("immediate")));
                     ApplicationGlobals.BEACON_NEAR_DISTANCE = Double.parseDouble(String.valueOf(proximityDefinitionDict.get("near")));
                     ApplicationGlobals.BEACON_FAR_DISTANCE = Double.parseDouble(String.valueOf(proximityDefinitionDict.get("far")));

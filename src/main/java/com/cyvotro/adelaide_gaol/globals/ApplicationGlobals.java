@@ -102,8 +102,8 @@ public class ApplicationGlobals extends Application {
                     url = new URL(DEPLOYMENT_URL + DEPLOYMENT_APP_NAME + query); // Instance Key or wo_config files only
                 }
 
-                CookieManager cookieManagerAA = new CookieManager();
-                CookieHandler.setDefault(cookieManagerAA);
+                CookieManager cookieManager = new CookieManager();
+                CookieHandler.setDefault(cookieManager);
 
                 c = (HttpURLConnection) url.openConnection(); // must be here so that disconnect in finally clause will work
                 try {
@@ -146,7 +146,7 @@ public class ApplicationGlobals extends Application {
                     // Store URL Cookies
                     if ((query.contentEquals("hub?ep=login")) && cookies.contentEquals("")) {
                         List<HttpCookie> cookies;
-                        cookies = cookieManagerAA.getCookieStore().get(new URI(DEPLOYMENT_URL));
+                        cookies = cookieManager.getCookieStore().get(new URI(DEPLOYMENT_URL));
 
                         StringBuffer cookiesSB = new StringBuffer();
                         for (Iterator<HttpCookie> cookieIter = cookies.iterator(); cookieIter.hasNext(); ) {

@@ -5,5 +5,5 @@ package com.cyvotro.adelaide_gaol.helpers;
  */
 public interface BeaconThumbnailListener
 {
-    void beaconThumbnailTaskComplete(String busData);
+    void beaconThumbnailTaskComplete(String previewUrl);
 }

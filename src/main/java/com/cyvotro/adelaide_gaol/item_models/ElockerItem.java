@@ -104,7 +104,7 @@ public class ElockerItem implements Comparable<ElockerItem>
     @Override
     public int compareTo(ElockerItem otherObject)
     {
-        int copmare;
+        int comparison;
         Integer o1 = this.getRank();
         Integer o2 = otherObject.getRank();
 
@@ -113,26 +113,26 @@ public class ElockerItem implements Comparable<ElockerItem>
             // if both objects have a rank of 0, compare their datePinned times instead (newest first)
             Long o1DatePinned = this.getDatePinned();
             Long o2DatePinned = otherObject.getDatePinned();
-            copmare = o2DatePinned.compareTo(o1DatePinned);
+            comparison = o2DatePinned.compareTo(o1DatePinned);
         }
         else if(o1>0 && o2>0)
         {
             // both objects have rank values so compare them normally
-            copmare = o1.compareTo(o2);
+            comparison = o1.compareTo(o2);
         }
 
         else if(o1==0)
         {
             // If either object is zero, it loses, so report it to come after the other objects
-            copmare = 1;
+            comparison = 1;
         }
         else
             {
             // report it to come before the other objects
-            copmare = -1;
+            comparison = -1;
         }
 
-        return copmare;
+        return comparison;
     }
 
     public String getName()

@@ -39,7 +39,7 @@ public class SiteBeacon implements Serializable
     private String primaryBeaconId;                         // "null" when unset. Otherwise it is matched with the internal ID of another beacon,
                                                             // whose data this beacon then inherits.
     private Double distance = 0.0;                          // The distance from the beacon to us
-    private long timestamp = 0;                             // Time the last detection event was receieved for this beacon
+    private long timestamp = 0;                             // Time the last detection event was received for this beacon
     private SiteBeacon primaryBeaconSiteBeacon;
     private transient GetPreviewUrl beaconPreviewUrlTask;
 
@@ -352,8 +352,8 @@ public class SiteBeacon implements Serializable
                                 if(beaconPreviewFound == false && isCancelled() == false)
                                 {
                                     // No preview file found yet, so just get the first elocker item out and use that
-                                    NSDictionary firstELockerItemPreviewUrl = (NSDictionary) ((NSDictionary) beaconItem.objectAtIndex(0)).getHashMap().get("eLockerItem");
-                                    setPreviewUrl(firstELockerItemPreviewUrl.get("previewUrl").toString());
+                                    NSDictionary firstELockerItem = (NSDictionary) ((NSDictionary) beaconItem.objectAtIndex(0)).getHashMap().get("eLockerItem");
+                                    setPreviewUrl(firstELockerItem.get("previewUrl").toString());
                                 }
                             }
                         }
