@@ -95,7 +95,7 @@ public class MapActivity extends NavDrawerBaseActivity implements LoadPinboardTa
         appglobals = (ApplicationGlobals) getApplication();
         this.offlineHelpers = new OfflineHelpers(this);
 
-        mapProgressSpinner = (View) findViewById(R.id.pinboard_progress);
+        mapProgressSpinner = findViewById(R.id.pinboard_progress);
         webViewMap = (WebView) findViewById(R.id.webViewMap);
         webViewMap.setVisibility(View.VISIBLE);
         // Needed for map.html and for every javascript: URL loaded below.

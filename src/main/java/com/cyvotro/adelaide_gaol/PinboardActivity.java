@@ -74,7 +74,6 @@ public class PinboardActivity extends NavDrawerBaseActivity
         mProgressView = findViewById(R.id.pinboard_progress);
 
 
-        // TODO: Get rid of redundant variables in this part
         // Pick the item list depending on how the pinboard was opened
         ArrayList<ElockerItem> itemsListToUse;
         // false selects the topic list. true selects the beacon or code list. The flag is reset to
@@ -89,36 +88,33 @@ public class PinboardActivity extends NavDrawerBaseActivity
 
         }
 
-        // final item list for inner class access
-        final ArrayList<ElockerItem> finalItemsListToUse = itemsListToUse;
-
         // Pinboard Banner Heading
         TextView txtBannerHeading = (TextView) findViewById(R.id.textBannerHeading);
         // selectedTopicName must be set before this activity starts. The header image is chosen by
         // comparing it with localized menu titles, and when nothing matches the layout's default
         // image stays.
-        txtBannerHeading.setText(appglobals.selectedTopicName.toString());
+        txtBannerHeading.setText(appglobals.selectedTopicName);
 
 
         // Header image
         ImageView imageHeader = (ImageView) findViewById(R.id.imageHeader);
 
-        if (appglobals.selectedTopicName.toString().equals(getString(R.string.nav_menu_item_7))) {
+        if (appglobals.selectedTopicName.equals(getString(R.string.nav_menu_item_7))) {
             // Events
 
             imageHeader.setImageResource(R.drawable.adelaide_gaol_header_events);
 
-        } else if (appglobals.selectedTopicName.toString().equals(getString(R.string.menu_1))) {
+        } else if (appglobals.selectedTopicName.equals(getString(R.string.menu_1))) {
             // Plan your visit
 
             imageHeader.setImageResource(R.drawable.adelaide_gaol_header_plan_your_visit);
 
-        } else if (appglobals.selectedTopicName.toString().equals(getString(R.string.menu_2))) {
+        } else if (appglobals.selectedTopicName.equals(getString(R.string.menu_2))) {
             // While you're at
 
             imageHeader.setImageResource(R.drawable.adelaide_gaol_header_while_youre_at);
 
-        } else if (appglobals.selectedTopicName.toString().equals(getString(R.string.menu_3))) {
+        } else if (appglobals.selectedTopicName.equals(getString(R.string.menu_3))) {
             // About
 
             imageHeader.setImageResource(R.drawable.adelaide_gaol_header_about);
@@ -127,7 +123,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
 
         // Pinboard Items Collection
         ListView listView = (ListView) findViewById(R.id.listPinboard);
-        // The adapter is built without the list, but clicks index finalItemsListToUse, so the
+        // The adapter is built without the list, but clicks index itemsListToUse, so the
         // adapter must show items in that same order.
         PinboardListAdapter adapter = new PinboardListAdapter(this);
         listView.setAdapter(adapter);
@@ -135,7 +131,7 @@ public class PinboardActivity extends NavDrawerBaseActivity
             @Override
             public void onItemClick (AdapterView<?> parent, View v, int index, long id) {
 
-                appglobals.selectedPinboardItem = finalItemsListToUse.get(index);
+                appglobals.selectedPinboardItem = itemsListToUse.get(index);
 
                 // Any name containing ".webloc" is treated as a link file. This test runs before
                 // the folder test, so such an item never opens as a folder.

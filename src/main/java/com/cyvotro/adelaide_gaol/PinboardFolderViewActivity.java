@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dd.plist.NSArray;
 import com.cyvotro.adelaide_gaol.globals.ApplicationGlobals;
 import com.cyvotro.adelaide_gaol.item_models.ElockerItem;
 import com.cyvotro.adelaide_gaol.item_models.PinboardItemStrip;
@@ -125,9 +124,6 @@ public class PinboardFolderViewActivity extends AppCompatActivity implements Vie
         }
 
         //============ Attractions Strips Template ====================================================//
-
-        //-- GetArrayItemsList --//
-        NSArray subTopicList = (NSArray) appglobals.selectedPinboardItem.getThisElockerItemDictionary().getHashMap().get("childItems");
 
         // Counts only strips that have children, so empty strips leave no gap. For example, strips
         // A (empty), B and C fill slots 1 and 2. A fifth non-empty strip matches no case, so its

@@ -99,8 +99,7 @@ public class VideoSplashActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String xmlParams = "";
-            xmlParams = "<Message><GenericDictionary>\n" +
+            String xmlParams = "<Message><GenericDictionary>\n" +
                     "<plist version=\"1.0\">\n" +
                     "<dict>\n" +
                     "<key>password</key>\n" +

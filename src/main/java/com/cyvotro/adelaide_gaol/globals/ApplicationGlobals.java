@@ -163,7 +163,6 @@ public class ApplicationGlobals extends Application {
                 catch (final Exception e) {
                     //get the error response code to see if it was some kind of HTTP connection error
                     final int responseCode = c.getResponseCode();
-                    final String responseMessage = c.getResponseMessage();
 
                     //map the response code to an error message
                     if (responseCode == 401) {
@@ -207,8 +206,7 @@ public class ApplicationGlobals extends Application {
 
     // Check what API level of application we are connected too
     public void GetAPILevel() {
-        String xmlParams = "";
-        xmlParams = "<Message><GenericDictionary>\n"
+        String xmlParams = "<Message><GenericDictionary>\n"
                 + "<plist version=\"1.0\">\n"
                 + "<dict>\n"
                 + "<key>elocker_version</key>\n"
@@ -291,9 +289,8 @@ public class ApplicationGlobals extends Application {
         return dateString;
     }
 
-    public File getDataFolder(String _fileFolder) {
+    public File getDataFolder(String fileFolder) {
         File dataDir = null;
-        String fileFolder = _fileFolder;
 
         // Handle External Storage Location
         // Expects either /fold or /file as fileFolder
@@ -309,9 +306,8 @@ public class ApplicationGlobals extends Application {
         return dataDir;
     }
 
-    public File getPublicDataFolder(String _fileFolder) {
+    public File getPublicDataFolder(String fileFolder) {
         File dataDir = null;
-        String fileFolder = _fileFolder;
 
         // Handle External Storage Location
         // Expects either /fold or /file as fileFolder
@@ -331,8 +327,6 @@ public class ApplicationGlobals extends Application {
      * Shows or hides the progress UI spinner.
      */
     public void showProgress(final View mProgressView, final boolean show) {
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 

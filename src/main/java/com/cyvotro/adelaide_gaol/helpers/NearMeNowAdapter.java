@@ -62,7 +62,7 @@ public class NearMeNowAdapter extends BaseAdapter
         }
         else
         {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         // set value into textview

@@ -222,8 +222,6 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         if(activeFragment == null) {
-            FrameLayout toolsFragmentContainer = (FrameLayout)findViewById(R.id.tools_fragment_container);
-            DrawerLayout drawerLayoutNav = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
             toolsFragmentContainer.setVisibility(View.VISIBLE);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -429,7 +427,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
             appglobals.showProgress(mProgressView, true);
 
             mPinboardTask = new LoadPinboardTask(requestType, beacon, this, appglobals);
-            mPinboardTask.execute(new Void[0]);
+            mPinboardTask.execute();
         }
     }
 
