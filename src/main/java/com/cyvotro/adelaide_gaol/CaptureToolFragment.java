@@ -344,7 +344,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 builder.setMessage(getString(R.string.camera_access_body));
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(
                                 new String[]{Manifest.permission.CAMERA},
@@ -371,7 +371,7 @@ public class CaptureToolFragment extends Fragment implements View.OnClickListene
                 builder.setMessage(getString(R.string.audio_access_body));
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(
                                 new String[]{Manifest.permission.RECORD_AUDIO},

@@ -3,6 +3,7 @@ package com.cyvotro.adelaide_gaol;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -166,7 +167,7 @@ public class CodeToolFragment extends Fragment implements View.OnClickListener {
      * so the interface check runs in both overloads.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         // An activity already captured in onCreateView is kept.

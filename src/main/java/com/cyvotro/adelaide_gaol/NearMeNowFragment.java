@@ -419,7 +419,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 					}
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						if (showAlert) {
 
@@ -430,7 +430,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 							// The request is made on dismiss, so it follows the explanation
 							// whether the user taps OK or backs out.
 							builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-								@TargetApi(23)
+								@TargetApi(Build.VERSION_CODES.M)
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
@@ -737,7 +737,7 @@ public class NearMeNowFragment extends Fragment implements AdapterView.OnItemCli
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onAttach(Context context) {
 		// On API 23 and later, super.onAttach(Context) calls the onAttach(Activity) override

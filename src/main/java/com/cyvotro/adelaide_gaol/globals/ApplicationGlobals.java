@@ -165,7 +165,7 @@ public class ApplicationGlobals extends Application {
                     final int responseCode = c.getResponseCode();
 
                     //map the response code to an error message
-                    if (responseCode == 401) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         responseXML = getString(R.string.login_authfailed);
                     } else {
                         responseXML = getString(R.string.login_othererror);

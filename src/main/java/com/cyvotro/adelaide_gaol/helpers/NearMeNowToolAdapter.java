@@ -70,7 +70,7 @@ public class NearMeNowToolAdapter extends BaseAdapter
         ImageView thumbImage = (ImageView) gridView.findViewById(R.id.image_thumb);
 
         // Clip ImageView
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             thumbImage.setClipToOutline(true);
 
         // Populate the data

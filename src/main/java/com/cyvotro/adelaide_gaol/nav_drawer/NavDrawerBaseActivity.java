@@ -602,7 +602,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -637,7 +637,7 @@ public class NavDrawerBaseActivity extends FragmentActivity implements LoadPinbo
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
