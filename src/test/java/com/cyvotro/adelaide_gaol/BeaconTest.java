@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7 and 8: the device's part is played here (BLE on, beacons handed to the range notifier). */
+/** Nearby beacons and the beacon tool: the device's part is played here (BLE on, beacons handed to the range notifier). */
 public class BeaconTest extends AppTestSupport {
 
     @Before

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the code tool and the assistant's keypad; the tool panels of the tool bar. */
+/** The code tool and the assistant's keypad; the tool panels of the tool bar. */
 public class CodeTest extends AppTestSupport {
 
     static final int[] DIGITS = {R.id.code_key_0, R.id.code_key_1, R.id.code_key_2, R.id.code_key_3, R.id.code_key_4,

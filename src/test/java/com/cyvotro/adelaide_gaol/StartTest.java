@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (start and log in) and job 13 (session expiry), and the requests they rest on. */
+/** Start and log in, and session expiry, and the requests they rest on. */
 public class StartTest extends AppTestSupport {
 
     private static final String LOGIN = "<Message><GenericDictionary><plist version=\"1.0\"><dict>"
